@@ -8,7 +8,7 @@ public final class MainScreen extends BaseScreen {
     // =========================================================================
     // Menu states
     // =========================================================================
-    private static final char MAIN_MENU      = 1;
+    static final char MAIN_MENU      = 1;
     private static final char OPTIONS        = 2;
     private static final char ABOUT          = 3;
     private static final char PLAY           = 4;
@@ -19,7 +19,7 @@ public final class MainScreen extends BaseScreen {
     private static final char CODE_ENTRY     = 10;
     private static final char MEMORY_INFO    = 11;
     private static final char DEV_NOTE       = 12;
-    private static final char LEVEL_COMPLETE = 13;
+    static final char LEVEL_COMPLETE = 13;
     private static final char CREDITS        = 16;
     private static final char RESET_CONFIRM  = 17;
     private static final char ENDING         = 18;
