@@ -31,8 +31,8 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
     // =========================================================================
     public int keyCode;
     public int lastInput;
-    /** The raw key code pressed since the last frame began. */
-    int pressedKey;
+    /** Raw key codes pressed and not yet read, one a frame. */
+    final Vector pressedKeys = new Vector();
     volatile boolean running = true;
 
     public boolean soundEnabled;
@@ -65,8 +65,10 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (this) {
-                lastInput = pressedKey;
-                pressedKey = 0;
+                if (!pressedKeys.isEmpty()) {
+                    lastInput = ((Integer) pressedKeys.firstElement()).intValue();
+                    pressedKeys.removeElementAt(0);
+                }
                 int action = lastInput == 0 ? 0 : getGameAction(lastInput);
                 if (lastInput == -6) keyCode = 10;
                 else if (lastInput == -7) keyCode = 11;
@@ -86,8 +88,8 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected synchronized void keyPressed(int key) {
-        pressedKey = key;
+    protected void keyPressed(int key) {
+        pressedKeys.addElement(new Integer(key));
     }
 
     // =========================================================================

@@ -63,7 +63,7 @@ public abstract class GameHarness {
     void press(int... keys) throws Exception {
         for (int key : keys) {
             screen.keyPressed(key);
-            until(() -> screen.pressedKey == 0);
+            until(() -> screen.pressedKeys.isEmpty());
         }
     }
 
