@@ -5,24 +5,20 @@ import org.microemu.MIDletBridge;
 
 public class ChapterTest extends GameHarness {
 
-    int chapter() {
-        return screen.chapter;
-    }
-
     @Test
     public void playStartsTheChapterOfProgressThenTheChosenRowOfTheList() throws Exception {
         start();
         setProgress(3);
         choose(0);
         until(() -> state() == PLAY);
-        assertEquals(3, chapter());
+        assertEquals(3, screen.chapter);
         press(RIGHT_SOFT);
         setProgress(6);
         choose(0);
         until(() -> state() == CHAPTER_SELECT);
         press(DOWN, DOWN, FIRE);
         until(() -> state() == PLAY);
-        assertEquals(2, chapter());
+        assertEquals(2, screen.chapter);
     }
 
     @Test
@@ -31,7 +27,7 @@ public class ChapterTest extends GameHarness {
         choose(0);
         until(() -> state() == PLAY);
         press(FIRE);
-        until(() -> state() == PLAY && chapter() == 1);
+        until(() -> state() == PLAY && screen.chapter == 1);
         assertEquals(1, screen.progress);
         assertEquals(1, savedProgress());
         press(RIGHT_SOFT);
@@ -57,9 +53,9 @@ public class ChapterTest extends GameHarness {
         for (int i = 0; i < order.length; i++) {
             final int next = i + 1 < order.length ? order[i + 1] : -1;
             until(() -> state() == PLAY);
-            assertEquals(order[i], chapter());
+            assertEquals(order[i], screen.chapter);
             press(FIRE);
-            until(() -> state() == (next == -1 ? CHAPTER_VIEW : PLAY) && (next == -1 || chapter() == next));
+            until(() -> state() == (next == -1 ? CHAPTER_VIEW : PLAY) && (next == -1 || screen.chapter == next));
             assertEquals(progress[i], screen.progress);
         }
     }
@@ -83,8 +79,8 @@ public class ChapterTest extends GameHarness {
         MIDletBridge.getMIDletAccess().pauseApp();
         press(FIRE);
         assertEquals(PLAY, state());
-        assertEquals(0, chapter());
+        assertEquals(0, screen.chapter);
         press(FIRE);
-        until(() -> chapter() == 1);
+        until(() -> screen.chapter == 1);
     }
 }

@@ -116,7 +116,7 @@ public abstract class GameHarness {
         String[] names = RecordStore.listRecordStores();
         if (names == null)
             return -1;
-        RecordStore store = RecordStore.openRecordStore("rms_irobot_v2", false);
+        RecordStore store = RecordStore.openRecordStore(names[0], false);
         try {
             return new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
         } finally {
