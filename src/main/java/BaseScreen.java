@@ -143,11 +143,9 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
                 for (int b = stream.read(); b != -1; b = stream.read())
                     bytes.write(b);
                 stream.close();
-                String table = new String(bytes.toByteArray(), "UTF-8");
-                for (int start = 0, end; start < table.length(); start = end + 1) {
-                    end = table.indexOf('\n', start);
-                    if (end == -1) end = table.length();
-                    String line = table.substring(start, end);
+                Vector lines = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+                for (int i = 0; i < lines.size(); i++) {
+                    String line = (String) lines.elementAt(i);
                     int eq = line.indexOf('=');
                     if (eq > 0)
                         texts.put(new Integer(Integer.parseInt(line.substring(0, eq))), replace(line.substring(eq + 1), "\\n", "\n"));
@@ -157,6 +155,17 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
             }
         }
         return (String) texts.get(new Integer(id));
+    }
+
+    /** The parts of text between each separator. */
+    private static Vector split(String text, char separator) {
+        Vector parts = new Vector();
+        for (int start = 0, end; start <= text.length(); start = end + 1) {
+            end = text.indexOf(separator, start);
+            if (end == -1) end = text.length();
+            parts.addElement(text.substring(start, end));
+        }
+        return parts;
     }
 
     private static String replace(String text, String from, String to) {
@@ -170,15 +179,13 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
         if (text == null)
             return fallback;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Vector paragraphs = split(text, '\n');
         Vector lines = new Vector();
-        for (int start = 0, end; start <= text.length(); start = end + 1) {
-            end = text.indexOf('\n', start);
-            if (end == -1) end = text.length();
+        for (int i = 0; i < paragraphs.size(); i++) {
+            Vector words = split((String) paragraphs.elementAt(i), ' ');
             String line = "";
-            for (int wordStart = start, wordEnd; wordStart < end; wordStart = wordEnd + 1) {
-                wordEnd = text.indexOf(' ', wordStart);
-                if (wordEnd == -1 || wordEnd > end) wordEnd = end;
-                String word = text.substring(wordStart, wordEnd);
+            for (int j = 0; j < words.size(); j++) {
+                String word = (String) words.elementAt(j);
                 if (line.length() > 0 && font.stringWidth(line + " " + word) > width) {
                     lines.addElement(line);
                     line = word;
