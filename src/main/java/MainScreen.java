@@ -517,9 +517,9 @@ public final class MainScreen extends BaseScreen {
     }
 
     /** Lifecycle callback — MIDlet is leaving foreground. */
-    public void hideNotify() {
-        // gameScene exists only while the state is PLAY.
-        if(menuState == PLAY) gameScene.pause();
+    public synchronized void hideNotify() {
+        // Waits for the running frame; gameScene is already null in the frame after a scene ends.
+        if(menuState == PLAY && gameScene != null) gameScene.pause();
     }
 
     // =========================================================================

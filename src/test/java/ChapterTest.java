@@ -82,5 +82,9 @@ public class ChapterTest extends GameHarness {
         assertEquals(0, screen.chapter);
         press(FIRE);
         until(() -> screen.chapter == 1);
+        // Hidden on the frame after the chapter is left, while the state is still PLAY
+        press(RIGHT_SOFT);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        until(() -> state() == MAIN_MENU);
     }
 }
