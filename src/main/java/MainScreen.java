@@ -536,8 +536,7 @@ public final class MainScreen extends BaseScreen {
         konamiStep            = 0;
         // 255 marks waiting for the first key of the sequence.
         konamiLastKey         = 255;
-        // These are the character codes of keypad digits, compared with lastInput.
-        konamiSequence        = new int[]{50, 56, 54, 56, 55};
+        konamiSequence        = new int[]{KEY_NUM2, KEY_NUM8, KEY_NUM6, KEY_NUM8, KEY_NUM7};
         initialized           = false;
         needsSplashInit       = true;
         pendingState          = SPLASH;
@@ -713,8 +712,7 @@ public final class MainScreen extends BaseScreen {
                 showMenuFromKey(75, introLines, 1, 121, 120, true, 0, 0);
                 frameCounter = 0;
             }
-            // A result of 1 equals MAIN_MENU, and the splash frame is drawn again before the menu
-            // loads.
+            // The splash frame is drawn again before the menu loads.
             pendingState = drawIntro();
             if(pendingState != 0) needsSplashInit = true;
             frameCounter++;
@@ -908,7 +906,7 @@ public final class MainScreen extends BaseScreen {
                 frameCounter = 0;
             }
             // After 36 frames the credits page leads to EXIT_APP, which saves and leaves.
-            if(drawScrolling() == 5)
+            if(drawScrolling() == EXIT_APP)
             {
                 pendingState = EXIT_APP;
                 setMenuActive(true, 0);
@@ -1099,7 +1097,7 @@ public final class MainScreen extends BaseScreen {
     // =========================================================================
     /**
      * Renders the intro/splash screen.
-     * Returns 1 when the animation is complete, 0 while in progress.
+     * Returns MAIN_MENU when the animation is complete, 0 while in progress.
      */
     public char drawIntro()
     {
@@ -1163,7 +1161,7 @@ public final class MainScreen extends BaseScreen {
             {
                 portrait = releaseSprite( portrait );
                 clearFlag( 146 );
-                return 1;
+                return MAIN_MENU;
             }
             // This cancels the caller's increment, so frame 168 is held and the last panel stays
             // on screen until key 5 sets skipRequested.
@@ -1178,7 +1176,7 @@ public final class MainScreen extends BaseScreen {
     // =========================================================================
     /**
      * Renders the credits page.
-     * Returns 5 once 36 frames have passed, 0 before.
+     * Returns EXIT_APP once 36 frames have passed, 0 before.
      */
     public int drawScrolling()
     {
@@ -1206,9 +1204,9 @@ public final class MainScreen extends BaseScreen {
         }
 
         frameCounter++;
-        // The counter keeps rising after 36, so the value 5 is returned on one frame only.
+        // The counter keeps rising after 36, so EXIT_APP is returned on one frame only.
         if(frameCounter == 36)
-            return 5;
+            return EXIT_APP;
 
         return 0;
     }
