@@ -164,8 +164,7 @@ public final class MainScreen extends BaseScreen {
                                 int topLabel, int btmLabel,
                                 boolean isVertical, int offsetX, int offsetY)
     {
-        String[] resolved = buildLines(key, fallback);
-        setMenuLines(resolved, portraitImg, topLabel, btmLabel, isVertical, offsetX, offsetY);
+        setMenuLines(buildLines(key, fallback), portraitImg, topLabel, btmLabel, isVertical, offsetX, offsetY);
     }
 
     /** Sets up the lines, labels, portrait and layout of the current menu. */
@@ -347,12 +346,11 @@ public final class MainScreen extends BaseScreen {
         {
             for(int row = 0; row < lines.length; row++)
             {
-                int x = textX;
                 if(selectedIndex == row)
                     graphics.setColor( 0x000000 );
                 else
                     graphics.setColor( 0x736D6F );
-                graphics.drawString( lines[row], x + 10, row * (lineHeight + 1) + listTop + 10, Graphics.TOP | Graphics.LEFT );
+                graphics.drawString( lines[row], textX + 10, row * (lineHeight + 1) + listTop + 10, Graphics.TOP | Graphics.LEFT );
                 if(row == 0)
                 {
                     // Setting state label placed after the wider of the first two lines
@@ -835,8 +833,7 @@ public final class MainScreen extends BaseScreen {
             // handleMenuInput() returns 1 on key 11 — exit on 1.
             if(entering)
             {
-                int infoId = (menuState == MEMORY_INFO) ? 91 : 90;
-                introLines = buildLines(infoId, null);
+                introLines = buildLines((menuState == MEMORY_INFO) ? 91 : 90, null);
                 setMenuLines(introLines, -1, -1, 120, false, 0, scaleY(10));
             }
             switch(handleMenuInput())
