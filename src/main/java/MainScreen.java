@@ -61,7 +61,7 @@ public final class MainScreen extends BaseScreen {
     // Sprites
     // =========================================================================
     private Sprite portrait;
-    private Sprite footerSprite;
+    private Sprite bannerSprite;
     private Sprite cursorSprite;
     private Sprite arrowSprite;
     private Sprite logoSprite;
@@ -161,10 +161,10 @@ public final class MainScreen extends BaseScreen {
 
     /** Sets up a menu from the text lines built for the given text id. */
     public void showMenuFromKey(int key, String[] fallback, int portraitImg,
-                                int topLabel, int btmLabel,
-                                boolean isVertical, int offsetX, int offsetY)
+                                int topLabel, int bottomLabel,
+                                boolean isScrollable, int x, int top)
     {
-        setMenuLines(buildLines(key, fallback), portraitImg, topLabel, btmLabel, isVertical, offsetX, offsetY);
+        setMenuLines(buildLines(key, fallback), portraitImg, topLabel, bottomLabel, isScrollable, x, top);
     }
 
     /** Sets up the lines, labels, portrait and layout of the current menu. */
@@ -219,7 +219,7 @@ public final class MainScreen extends BaseScreen {
     }
 
     /** Leaves the current menu, optionally releasing its portrait and storing the highlight. */
-    public void setMenuActive(boolean releasePortrait, int index)
+    public void leaveMenu(boolean releasePortrait, int index)
     {
         // With true the portrait goes through releaseSprite, otherwise only the reference is
         // dropped. Only scrollable menus keep the index for their next setup.
@@ -271,7 +271,7 @@ public final class MainScreen extends BaseScreen {
         else
             scrollOffset = selectedIndex;
 
-        footerSprite.draw( 0, -10, 0, 0 );
+        bannerSprite.draw( 0, -10, 0, 0 );
         if(portrait != null)
             portrait.draw( scaleX(8) + 9, scaleY(7) + 14, 0, 0 );
         if(logoSprite != null)
@@ -491,8 +491,8 @@ public final class MainScreen extends BaseScreen {
             cursorSprite = loadSprite( 7 );
         if(logoSprite == null)
             logoSprite = loadSprite( 8 );
-        if(footerSprite == null)
-            footerSprite = loadSprite( 6 );
+        if(bannerSprite == null)
+            bannerSprite = loadSprite( 6 );
         if(arrowSprite == null)
             arrowSprite = loadSprite( 9 );
         System.gc();
@@ -505,7 +505,7 @@ public final class MainScreen extends BaseScreen {
         cursorSprite = releaseSprite( cursorSprite );
         arrowSprite  = releaseSprite( arrowSprite );
         logoSprite   = releaseSprite( logoSprite );
-        footerSprite = releaseSprite( footerSprite );
+        bannerSprite = releaseSprite( bannerSprite );
         unloadResources();
         textFont    = null;
         headerFont  = null;
@@ -570,7 +570,7 @@ public final class MainScreen extends BaseScreen {
         if(!initialized)
             initGame();
 
-        String[] introLines = null;
+        String[] menuLines = null;
 
         // A nonzero pendingState is consumed here, so a state's entry block runs exactly once, on
         // the first frame after the switch. Setting pendingState to 0 keeps the current state.
@@ -585,17 +585,17 @@ public final class MainScreen extends BaseScreen {
             if(entering)
             {
                 loadResources();
-                introLines = new String[7];
-                introLines[0] = getText(75); 
-                introLines[1] = getText(76);
-                introLines[2] = getText(77); 
-                introLines[3] = getText(78);
-                introLines[4] = getText(122); 
-                introLines[5] = getText(125);
-                introLines[6] = getText(79); 
+                menuLines = new String[7];
+                menuLines[0] = getText(75); 
+                menuLines[1] = getText(76);
+                menuLines[2] = getText(77); 
+                menuLines[3] = getText(78);
+                menuLines[4] = getText(122); 
+                menuLines[5] = getText(125);
+                menuLines[6] = getText(79); 
                 // handleMenuInput returns 2 + row, so results 2 to 8 map to the seven rows in the
                 // order built here.
-                setMenuLines(introLines, 3, 121, 0, true, scaleX(50), scaleY(8));
+                setMenuLines(menuLines, 3, 121, 0, true, scaleX(50), scaleY(8));
             }
             trackKonamiCode();
             switch(handleMenuInput())
@@ -603,7 +603,7 @@ public final class MainScreen extends BaseScreen {
                 case 2:
                     introShown  = false;
                     pendingState = CHAPTER_SELECT;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 3:
                     // Below progress 7 the second row leads to code entry, and from 7 on it opens
@@ -612,27 +612,27 @@ public final class MainScreen extends BaseScreen {
                         pendingState = CODE_ENTRY;
                     else
                         pendingState = CHAPTER_VIEW;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 4:
                     pendingState = OPTIONS;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 5:
                     pendingState = DEV_NOTE;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 6:
                     pendingState = MEMORY_INFO;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 7:
                     pendingState = ABOUT;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 8:
                     pendingState = CREDITS;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
             }
             break;
@@ -641,23 +641,23 @@ public final class MainScreen extends BaseScreen {
             // ---- OPTIONS ----
             if(entering)
             {
-                introLines = new String[2];
-                introLines[0] = getText(82); 
-                introLines[1] = getText(87);
-                setMenuLines(introLines, 5, 121, 120, true, scaleX(10), scaleY(10));
+                menuLines = new String[2];
+                menuLines[0] = getText(82); 
+                menuLines[1] = getText(87);
+                setMenuLines(menuLines, 5, 121, 120, true, scaleX(10), scaleY(10));
             }
             switch(handleMenuInput())
             {
                 case 1:
                     pendingState = MAIN_MENU;
-                    setMenuActive(false, 0);
+                    leaveMenu(false, 0);
                     break;
                 case 2:
                     soundEnabled = !soundEnabled;
                     break;
                 case 3:
                     pendingState = RESET_CONFIRM;
-                    setMenuActive(false, 0);
+                    leaveMenu(false, 0);
                     break;
             }
             // Settings are saved whenever this screen is left, which also stores a changed sound
@@ -672,7 +672,7 @@ public final class MainScreen extends BaseScreen {
             if(handleMenuInput() != 0)
             {
                 pendingState = MAIN_MENU;
-                setMenuActive(false, 0);
+                leaveMenu(false, 0);
             }
             break;
 
@@ -707,7 +707,7 @@ public final class MainScreen extends BaseScreen {
             if(entering)
             {
                 loadResources();
-                showMenuFromKey(75, introLines, 1, 121, 120, true, 0, 0);
+                showMenuFromKey(75, menuLines, 1, 121, 120, true, 0, 0);
                 frameCounter = 0;
             }
             // The splash frame is drawn again before the menu loads.
@@ -732,14 +732,14 @@ public final class MainScreen extends BaseScreen {
                 }
                 else
                 {
-                    introLines = new String[6];
-                    introLines[0] = "1 - 1"; 
-                    introLines[1] = "1 - 2";
-                    introLines[2] = "2 - 1"; 
-                    introLines[3] = "2 - 2";
-                    introLines[4] = "3 - 1"; 
-                    introLines[5] = "3 - 2";
-                    setMenuLines(introLines, 5, 121, 120, true, 0, scaleY(10));
+                    menuLines = new String[6];
+                    menuLines[0] = "1 - 1"; 
+                    menuLines[1] = "1 - 2";
+                    menuLines[2] = "2 - 1"; 
+                    menuLines[3] = "2 - 2";
+                    menuLines[4] = "3 - 1"; 
+                    menuLines[5] = "3 - 2";
+                    setMenuLines(menuLines, 5, 121, 120, true, 0, scaleY(10));
                 }
             }
             int choice = handleMenuInput();
@@ -747,14 +747,14 @@ public final class MainScreen extends BaseScreen {
             {
                 case 1:
                     pendingState = MAIN_MENU;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 2: case 3: case 4:
                 case 5: case 6: case 7:
                     pendingState    = PLAY;
                     // Choice 2 is chapter 0, and choice 7 is chapter 5.
                     chapter         = (char)(choice - 2);
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     needsSplashInit = true;
                     break;
             }
@@ -765,17 +765,17 @@ public final class MainScreen extends BaseScreen {
             if(entering)
             {
                 loadResources();
-                introLines = new String[4];
-                introLines[0] = getText(99); introLines[1] = getText(101);
-                introLines[2] = getText(102); introLines[3] = getText(100);
-                setMenuLines(introLines, 5, 121, 120, true, 0, scaleY(10));
+                menuLines = new String[4];
+                menuLines[0] = getText(99); menuLines[1] = getText(101);
+                menuLines[2] = getText(102); menuLines[3] = getText(100);
+                setMenuLines(menuLines, 5, 121, 120, true, 0, scaleY(10));
             }
             choice = handleMenuInput();
             switch(choice)
             {
                 case 1:
                     pendingState = MAIN_MENU;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 2: case 3: case 4: case 5:
                     needsSplashInit = true;
@@ -790,7 +790,7 @@ public final class MainScreen extends BaseScreen {
                         else if(chapter == 8)  chapter = 9;
                         else if(chapter == 9)  chapter = 7;
                     }
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
             }
             break;
@@ -799,13 +799,13 @@ public final class MainScreen extends BaseScreen {
             // ---- CODE_ENTRY ----
             if(entering)
             {
-                introLines = new String[5];
-                introLines[0] = getText(93); 
-                introLines[1] = getText(94);
-                introLines[2] = getText(97); 
-                introLines[3] = getText(96);
-                introLines[4] = getText(95);
-                setMenuLines(introLines, 4, 121, 120, true, 0, 0);
+                menuLines = new String[5];
+                menuLines[0] = getText(93); 
+                menuLines[1] = getText(94);
+                menuLines[2] = getText(97); 
+                menuLines[3] = getText(96);
+                menuLines[4] = getText(95);
+                setMenuLines(menuLines, 4, 121, 120, true, 0, 0);
                 // Progress 6 always shows the last code. Otherwise the remainder lies in -3..3, so
                 // abs gives an index from 0 to 3.
                 if(progress == 6) codeIndex = 5;
@@ -817,11 +817,11 @@ public final class MainScreen extends BaseScreen {
             {
                 case 1: case 2:
                     pendingState = MAIN_MENU;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
                 case 3:
                     pendingState = CHAPTER_VIEW;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
             }
             break;
@@ -833,14 +833,14 @@ public final class MainScreen extends BaseScreen {
             // handleMenuInput() returns 1 on key 11 — exit on 1.
             if(entering)
             {
-                introLines = buildLines((menuState == MEMORY_INFO) ? 91 : 90, null);
-                setMenuLines(introLines, -1, -1, 120, false, 0, scaleY(10));
+                menuLines = buildLines((menuState == MEMORY_INFO) ? 91 : 90, null);
+                setMenuLines(menuLines, -1, -1, 120, false, 0, scaleY(10));
             }
             switch(handleMenuInput())
             {
                 case 1:
                     pendingState = MAIN_MENU;
-                    setMenuActive(true, 0);
+                    leaveMenu(true, 0);
                     break;
             }
             break;
@@ -898,15 +898,15 @@ public final class MainScreen extends BaseScreen {
             // ---- CREDITS ----
             if(entering)
             {
-                introLines = buildLines(98, null);
-                setMenuLines(introLines, -1, -1, -1, false, 0, scaleY(35));
+                menuLines = buildLines(98, null);
+                setMenuLines(menuLines, -1, -1, -1, false, 0, scaleY(35));
                 frameCounter = 0;
             }
             // After 36 frames the credits page leads to EXIT_APP, which saves and leaves.
-            if(drawScrolling() == EXIT_APP)
+            if(drawCredits() == EXIT_APP)
             {
                 pendingState = EXIT_APP;
-                setMenuActive(true, 0);
+                leaveMenu(true, 0);
             }
             break;
 
@@ -914,8 +914,8 @@ public final class MainScreen extends BaseScreen {
             // ---- RESET_CONFIRM ----
             if(entering)
             {
-                introLines = buildLines(88, introLines);
-                setMenuLines(introLines, 5, 81, 80, false, scaleX(10), scaleY(10));
+                menuLines = buildLines(88, menuLines);
+                setMenuLines(menuLines, 5, 81, 80, false, scaleX(10), scaleY(10));
             }
             // Here key 11 (result 3) resets progress and settings and saves them. Keys 10 and 5
             // (result 2) return to options unchanged.
@@ -926,7 +926,7 @@ public final class MainScreen extends BaseScreen {
                     break;
                 case 2:
                     pendingState = OPTIONS;
-                    setMenuActive(false, 0);
+                    leaveMenu(false, 0);
                     break;
                 case 3:
                     soundEnabled     = true;
@@ -935,7 +935,7 @@ public final class MainScreen extends BaseScreen {
                     savedLevel       = 0;
                     saveData();
                     pendingState = OPTIONS;
-                    setMenuActive(false, 0);
+                    leaveMenu(false, 0);
                     break;
             }
             break;
@@ -945,13 +945,13 @@ public final class MainScreen extends BaseScreen {
             if(entering)
             {
                 loadResources();
-                introLines = buildLines(130, introLines);
-                setMenuLines(introLines, 5, -1, 120, false, scaleX(20), scaleY(10));
+                menuLines = buildLines(130, menuLines);
+                setMenuLines(menuLines, 5, -1, 120, false, scaleX(20), scaleY(10));
             }
             if(handleMenuInput() != 0)
             {
                 pendingState = MAIN_MENU;
-                setMenuActive(false, 0);
+                leaveMenu(false, 0);
             }
             break;
         }
@@ -974,13 +974,13 @@ public final class MainScreen extends BaseScreen {
     {
         // Background
         graphics.setColor( 0x000000 );
-        graphics.fillRect( 0, footerSprite.height, width, height - footerSprite.height );
+        graphics.fillRect( 0, bannerSprite.height, width, height - bannerSprite.height );
 
         drawFrame( ((topLabelId != -1)   ? getText(topLabelId)  : null),((bottomLabelId != -1) ? getText(bottomLabelId) : null), true, 0, false );
 
         if(portrait != null)
         {
-            footerSprite.draw( 0,  -10,  0, 0 );
+            bannerSprite.draw( 0,  -10,  0, 0 );
             portrait.draw( scaleX(8) + 9, scaleY(7) + 14, 0, 0 );
         }
 
@@ -1175,7 +1175,7 @@ public final class MainScreen extends BaseScreen {
      * Renders the credits page.
      * Returns EXIT_APP once 36 frames have passed, 0 before.
      */
-    public int drawScrolling()
+    public int drawCredits()
     {
         graphics.setColor( 0x000000 );
         graphics.fillRect( 0, 0, width, height );
