@@ -225,8 +225,8 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
     }
 
     /** Draws the sprite centred on the screen in each direction asked, moved by x, y. */
-    public void drawSprite(Sprite sprite, int x, int y, boolean centerX, int a, boolean centerY, int b) {
-        sprite.draw((centerX ? (width - sprite.width) / 2 : 0) + x, (centerY ? (height - sprite.height) / 2 : 0) + y, a, b);
+    public void drawSprite(Sprite sprite, int x, int y, boolean centerX, int mirror, boolean centerY, int anchor) {
+        sprite.draw((centerX ? (width - sprite.width) / 2 : 0) + x, (centerY ? (height - sprite.height) / 2 : 0) + y, mirror, anchor);
     }
 
     // =========================================================================

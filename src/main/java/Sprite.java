@@ -16,10 +16,10 @@ public final class Sprite {
         height = image.getHeight();
     }
 
-    /** Draws the image at x, y; a = 1 mirrors it left to right, b is the anchor (0 is top-left). */
-    public void draw(int x, int y, int a, int b) {
+    /** Draws the image at x, y; mirror 1 mirrors it left to right, anchor 0 is top-left. */
+    public void draw(int x, int y, int mirror, int anchor) {
         graphics.drawRegion(image, 0, 0, width, height,
-                a == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                x, y, b);
+                mirror == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                x, y, anchor);
     }
 }
